@@ -160,7 +160,7 @@ public class ShowInfoActivity extends Activity {
 				    	}
 			        }
 					
-				    if ((rxProperties | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+				    if ((rxProperties & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 				    	// Unsubscribes the characteristic kept from an earlier discovery before
 				    	// the new one is read and subscribed.
 				    	if (mNotifyCharacteristic != null) {
@@ -170,7 +170,7 @@ public class ShowInfoActivity extends Activity {
 				    	}
 				    	mBluetoothLeService.readCharacteristic(rxCharacteristic);
 				    }
-					if ((rxProperties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+					if ((rxProperties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 						mNotifyCharacteristic = rxCharacteristic;
 						mBluetoothLeService.setCharacteristicNotification(
 								rxCharacteristic, true);
