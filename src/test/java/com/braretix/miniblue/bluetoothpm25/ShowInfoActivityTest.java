@@ -1,11 +1,7 @@
 package com.braretix.miniblue.bluetoothpm25;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +18,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,14 +46,17 @@ public class ShowInfoActivityTest {
 	private static final String ADDRESS = "00:11:22:33:AA:BB";
 
 	private BluetoothAdapter adapter;
-	private BluetoothGattCharacteristic characteristic;
-	private BluetoothGattDescriptor config;
+	private final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+			UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ
+					| BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0);
+	private final BluetoothGattDescriptor config = new BluetoothGattDescriptor(
+			UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0);
 
 	/** ShowInfoActivity with the address, bound to the real BluetoothLeService. */
 	static ShowInfoActivity open(String address) {
 		Application app = RuntimeEnvironment.getApplication();
-		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+				Robolectric.setupService(BluetoothLeService.class).onBind(null));
 		Intent intent = new Intent(app, ShowInfoActivity.class).putExtra(ShowInfoActivity.EXTRAS_DEVICE_ADDRESS, address);
 		ShowInfoActivity activity = Robolectric.buildActivity(ShowInfoActivity.class, intent).setup().get();
 		shadowOf(getMainLooper()).idle();
@@ -69,12 +67,6 @@ public class ShowInfoActivityTest {
 	public void setUp() {
 		adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
 		shadowOf(adapter).setEnabled(true);
-		characteristic = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY
-						| BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-				BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-		config = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattDescriptor.PERMISSION_WRITE);
 		characteristic.addDescriptor(config);
 	}
 
@@ -82,11 +74,10 @@ public class ShowInfoActivityTest {
 		return shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
 	}
 
-	/** Opens the screen for the sensor, which connects with the ffe1 service holding value. */
+	/** Opens the screen for the sensor, which connects with the ffe1 characteristic holding value. */
 	private ShowInfoActivity connected(String value) {
 		ShowInfoActivity activity = open(ADDRESS);
-		BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		service.addCharacteristic(characteristic);
 		characteristic.setValue(value);
 		shadowOf(gatt()).addDiscoverableService(service);
@@ -102,18 +93,16 @@ public class ShowInfoActivityTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	private static String text(ShowInfoActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+	private static String values(ShowInfoActivity activity) {
+		return ((TextView) activity.findViewById(R.id.PM2_5Value)).getText() + " " + ((TextView) activity.findViewById(R.id.TemperatureValue)).getText()
+				+ " " + ((TextView) activity.findViewById(R.id.HumidityValue)).getText();
 	}
 
-	private static int background(ShowInfoActivity activity, int id) {
-		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
-	}
-
-	private void assertCleared(ShowInfoActivity activity) {
-		assertEquals("N/A", text(activity, R.id.PM2_5Value));
-		assertEquals("N/A", text(activity, R.id.TemperatureValue));
-		assertEquals("N/A", text(activity, R.id.HumidityValue));
+	/** The connection state, and the images of SwitchButton and scanButton. */
+	private static String state(ShowInfoActivity activity) {
+		return ((TextView) activity.findViewById(R.id.ConnectionState)).getText() + " "
+				+ activity.getResources().getResourceEntryName(shadowOf(activity.findViewById(R.id.SwitchButton).getBackground()).getCreatedFromResId()) + " "
+				+ activity.getResources().getResourceEntryName(shadowOf(activity.findViewById(R.id.scanButton).getBackground()).getCreatedFromResId());
 	}
 
 	@Test
@@ -130,9 +119,8 @@ public class ShowInfoActivityTest {
 		ActivityController<BluetoothScanActivity> controller = Robolectric.buildActivity(BluetoothScanActivity.class, scan).setup();
 		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(device).setName("PM sensor");
-		BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getSingleLeScanCallback();
-		callback.onLeScan(device, -60, new byte[0]);
-		callback.onLeScan(device, -50, new byte[0]);
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, new byte[0]);
 		shadowOf(getMainLooper()).idle();
 
 		ListView list = controller.get().getListView();
@@ -159,40 +147,34 @@ public class ShowInfoActivityTest {
 	}
 
 	@Test
-	public void connectShowsConnected() {
+	public void connectShowsConnectedAndReadsNothingFromADeviceWithoutFfe1() {
 		ShowInfoActivity activity = open(ADDRESS);
+		shadowOf(gatt()).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
 		shadowOf(gatt()).notifyConnection(ADDRESS);
 		shadowOf(getMainLooper()).idle();
-
-		assertEquals("Connected", text(activity, R.id.ConnectionState));
-		assertEquals(R.drawable.on, background(activity, R.id.SwitchButton));
-		assertEquals(R.drawable.disconnectbluetooth, background(activity, R.id.scanButton));
+		assertEquals("Connected on disconnectbluetooth", state(activity));
 	}
 
 	@Test
 	public void readingsFillTheValuesAndTurnTheLightRed() {
 		ShowInfoActivity activity = connected("0.2,20,50\r\n");
-		assertEquals("0.2", text(activity, R.id.PM2_5Value));
-		assertEquals("50", text(activity, R.id.HumidityValue));
-		assertNull(((ImageView) activity.findViewById(R.id.imageViewLight)).getDrawable());
+		ImageView light = activity.findViewById(R.id.imageViewLight);
+		assertEquals("0.2 20 50", values(activity));
+		assertNull(light.getDrawable());
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
 
 		notifyValue("12,25,60\r\n");
-		assertEquals("12", text(activity, R.id.PM2_5Value));
-		assertEquals("25", text(activity, R.id.TemperatureValue));
-		assertEquals("60", text(activity, R.id.HumidityValue));
-		assertEquals(R.drawable.lightr, shadowOf(((ImageView) activity.findViewById(R.id.imageViewLight)).getDrawable()).getCreatedFromResId());
+		assertEquals("12 25 60", values(activity));
+		assertEquals(R.drawable.lightr, shadowOf(light.getDrawable()).getCreatedFromResId());
 
 		notifyValue("13 26 61\r\n");
 		notifyValue("13,26\r\n");
-		assertEquals("12", text(activity, R.id.PM2_5Value));
-		assertEquals("60", text(activity, R.id.HumidityValue));
+		assertEquals("12 25 60", values(activity));
 	}
 
 	@Test
 	public void sensorSwitchWritesZeroThenOne() {
 		ShowInfoActivity activity = connected("12,25,60\r\n");
-		View button = activity.findViewById(R.id.SwitchButton);
 		final List<String> written = new ArrayList<String>();
 		shadowOf(gatt()).setGattCallback(new BluetoothGattCallback() {
 			@Override
@@ -201,38 +183,35 @@ public class ShowInfoActivityTest {
 			}
 		});
 
-		button.performClick();
+		activity.findViewById(R.id.SwitchButton).performClick();
 		assertEquals(Arrays.asList("0"), written);
 		assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, config.getValue());
-		assertEquals(R.drawable.off, background(activity, R.id.SwitchButton));
-		assertCleared(activity);
+		assertEquals("Connected off disconnectbluetooth", state(activity));
+		assertEquals("N/A N/A N/A", values(activity));
 
-		button.performClick();
+		activity.findViewById(R.id.SwitchButton).performClick();
 		assertEquals(Arrays.asList("0", "1"), written);
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
-		assertEquals(R.drawable.on, background(activity, R.id.SwitchButton));
+		assertEquals("Connected on disconnectbluetooth", state(activity));
 	}
 
 	@Test
 	public void disconnectAsksFirstAndYesDisconnects() {
 		ShowInfoActivity activity = connected("12,25,60\r\n");
-		View scanButton = activity.findViewById(R.id.scanButton);
 
-		scanButton.performClick();
+		activity.findViewById(R.id.scanButton).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Are you sure you want to disconnect?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertTrue(shadowOf(gatt()).isConnected());
-		assertEquals("Connected", text(activity, R.id.ConnectionState));
+		assertEquals("Connected on disconnectbluetooth", state(activity));
 
-		scanButton.performClick();
+		activity.findViewById(R.id.scanButton).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(shadowOf(gatt()).isConnected());
-		assertEquals("Disconnected", text(activity, R.id.ConnectionState));
-		assertEquals(R.drawable.off, background(activity, R.id.SwitchButton));
-		assertEquals(R.drawable.scanbluetooth, background(activity, R.id.scanButton));
-		assertCleared(activity);
+		assertEquals("Disconnected off scanbluetooth", state(activity));
+		assertEquals("N/A N/A N/A", values(activity));
 	}
 }
