@@ -117,8 +117,10 @@ public class BluetoothLeService extends Service {
 		return true;
 	}
 
+	// This and the calls below return quietly while there is no connection, since ShowInfoActivity
+	// may call them before a device is connected.
 	public void disconnect() {
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) return;
+		if (mBluetoothGatt == null) return;
 		mBluetoothGatt.disconnect();
 	}
 
@@ -130,12 +132,12 @@ public class BluetoothLeService extends Service {
 	}
 
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) return;
+		if (mBluetoothGatt == null) return;
 		mBluetoothGatt.readCharacteristic(characteristic);
 	}
 
 	public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) return;
+		if (mBluetoothGatt == null) return;
 		mBluetoothGatt.writeCharacteristic(characteristic);
 	}
 
@@ -144,7 +146,7 @@ public class BluetoothLeService extends Service {
 	 * Configuration descriptor.
 	 */
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-		if (mBluetoothAdapter == null || mBluetoothGatt == null) return;
+		if (mBluetoothGatt == null) return;
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 		final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 		if (descriptor != null) {

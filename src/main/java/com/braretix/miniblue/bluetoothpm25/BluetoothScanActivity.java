@@ -32,7 +32,6 @@ public class BluetoothScanActivity extends ListActivity {
 	private BluetoothAdapter mBluetoothAdapter;
 	private final ArrayList<BluetoothDevice> mDevices = new ArrayList<BluetoothDevice>();
 	private ArrayAdapter<String> mDeviceNames;
-	private boolean mScanning = false;
 
 	private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 
@@ -81,16 +80,15 @@ public class BluetoothScanActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		if (permitted()) {
-			mScanning = mBluetoothAdapter.startLeScan(mLeScanCallback);
+			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mScanning) {
+		if (permitted()) {
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
-			mScanning = false;
 		}
 	}
 
