@@ -118,7 +118,8 @@ public class BluetoothLeService extends Service {
 	}
 
 	// This and the calls below return quietly while there is no connection, since ShowInfoActivity
-	// may call them before a device is connected.
+	// may call them before a device is connected; the notification switch also without a
+	// characteristic, as on a device that has no ffe1.
 	public void disconnect() {
 		if (mBluetoothGatt == null) return;
 		mBluetoothGatt.disconnect();
@@ -146,7 +147,7 @@ public class BluetoothLeService extends Service {
 	 * Configuration descriptor.
 	 */
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-		if (mBluetoothGatt == null) return;
+		if (mBluetoothGatt == null || characteristic == null) return;
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 		final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 		if (descriptor != null) {

@@ -48,8 +48,8 @@ public class ShowInfoActivity extends Activity {
 	private boolean mConnected = false;
 	private BluetoothGattCharacteristic mNotifyCharacteristic;
     /**
-     * Starts true. Only SwitchButton_click changes it; the connection broadcasts swap the button
-     * image but leave this flag alone.
+     * Starts true. SwitchButton_click flips it; a new connection sets it true again, as it shows
+     * the on image and discovery turns notifications back on.
      */
     private boolean bSensorOn = true;
     
@@ -57,6 +57,7 @@ public class ShowInfoActivity extends Activity {
 	    mPM25Value.setText("N/A");
 	    mTemperatureValue.setText("N/A");
 	    mHumidityValue.setText("N/A");
+	    mImageViewLight.setImageDrawable(null);
 	}
 
 
@@ -115,6 +116,7 @@ public class ShowInfoActivity extends Activity {
 			// never delivered here.
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				mConnected = true;
+				bSensorOn = true;
 				updateConnectionState(R.string.connected);
 				
 				Button upStepBtn = (Button)findViewById(R.id.SwitchButton);
@@ -185,8 +187,8 @@ public class ShowInfoActivity extends Activity {
 
 	/**
 	 * Expects "pm,temp,hum", optionally followed by CRLF. For example, "12,25,60\r\n" fills all
-	 * three fields as text, and a PM value of 0.5 or more switches the light image to red. Data
-	 * without a comma is ignored.
+	 * three fields as text, and a PM value of 0.5 or more switches the light image to red; a lower
+	 * one clears it. Data without a comma is ignored.
 	 */
 	private void displayData(String data) {
 
@@ -218,6 +220,10 @@ public class ShowInfoActivity extends Activity {
 	        	{
 	        		
 	        		mImageViewLight.setImageResource(R.drawable.lightr);
+	        	}
+	        	else
+	        	{
+	        		mImageViewLight.setImageDrawable(null);
 	        	}
 
         	}

@@ -153,6 +153,7 @@ public class ShowInfoActivityTest {
 		shadowOf(gatt()).notifyConnection(ADDRESS);
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Connected on disconnectbluetooth", state(activity));
+		activity.findViewById(R.id.SwitchButton).performClick();
 	}
 
 	@Test
@@ -167,9 +168,11 @@ public class ShowInfoActivityTest {
 		assertEquals("12 25 60", values(activity));
 		assertEquals(R.drawable.lightr, shadowOf(light.getDrawable()).getCreatedFromResId());
 
+		notifyValue("0.3,25,60\r\n");
+		assertNull(light.getDrawable());
 		notifyValue("13 26 61\r\n");
 		notifyValue("13,26\r\n");
-		assertEquals("12 25 60", values(activity));
+		assertEquals("0.3 25 60", values(activity));
 	}
 
 	@Test
@@ -213,5 +216,6 @@ public class ShowInfoActivityTest {
 		assertFalse(shadowOf(gatt()).isConnected());
 		assertEquals("Disconnected off scanbluetooth", state(activity));
 		assertEquals("N/A N/A N/A", values(activity));
+		assertNull(((ImageView) activity.findViewById(R.id.imageViewLight)).getDrawable());
 	}
 }
