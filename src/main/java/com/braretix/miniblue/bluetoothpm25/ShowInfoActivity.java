@@ -119,8 +119,8 @@ public class ShowInfoActivity extends Activity {
 				bSensorOn = true;
 				updateConnectionState(R.string.connected);
 				
-				Button upStepBtn = (Button)findViewById(R.id.SwitchButton);
-				upStepBtn.setBackgroundResource(R.drawable.on);
+				Button switchButton = (Button)findViewById(R.id.SwitchButton);
+				switchButton.setBackgroundResource(R.drawable.on);
 				
 				ImageButton imgBtn = (ImageButton)findViewById(R.id.scanButton);
 				imgBtn.setBackgroundResource(R.drawable.disconnectbluetooth);
@@ -130,8 +130,8 @@ public class ShowInfoActivity extends Activity {
 				mConnected = false;
 				updateConnectionState(R.string.disconnected);
 				
-				Button upStepBtn = (Button)findViewById(R.id.SwitchButton);
-				upStepBtn.setBackgroundResource(R.drawable.off);
+				Button switchButton = (Button)findViewById(R.id.SwitchButton);
+				switchButton.setBackgroundResource(R.drawable.off);
 				
 				ImageButton imgBtn = (ImageButton)findViewById(R.id.scanButton);
 				imgBtn.setBackgroundResource(R.drawable.scanbluetooth);
@@ -379,14 +379,14 @@ public class ShowInfoActivity extends Activity {
 	 */
 	public void SwitchButton_click(View view){
 		
-		Button upStepBtn = (Button)view;
+		Button switchButton = (Button)view;
 
 			if ( bSensorOn )
 			{				
 				sendDataToBLE( "0" );
 				
 				mBluetoothLeService.setCharacteristicNotification(mNotifyCharacteristic, false);
-				upStepBtn.setBackgroundResource(R.drawable.off);
+				switchButton.setBackgroundResource(R.drawable.off);
 				bSensorOn = bSensorOn?false:true;
 			
 				clearUI();
@@ -396,7 +396,7 @@ public class ShowInfoActivity extends Activity {
 				
 				mBluetoothLeService.setCharacteristicNotification(mNotifyCharacteristic, true);
 				
-				upStepBtn.setBackgroundResource(R.drawable.on);
+				switchButton.setBackgroundResource(R.drawable.on);
 				
 				bSensorOn = bSensorOn?false:true;
 			}
