@@ -192,8 +192,7 @@ public class ShowInfoActivity extends Activity {
 	 */
 	private void displayData(String data) {
 
-		String strDisp;
-		strDisp = data;
+		String strDisp = data;
 		if ( data.contains(",") == false )
 		{
 			return;
@@ -214,8 +213,7 @@ public class ShowInfoActivity extends Activity {
         	
         	if (!mPM25Value.getText().equals("N/A")) 
         	{
-	        	String s = mPM25Value.getText().toString();
-	        	float f = Float.parseFloat(s);
+	        	float f = Float.parseFloat(mPM25Value.getText().toString());
 	        	if (f >= 0.5)
 	        	{
 	        		
@@ -387,7 +385,7 @@ public class ShowInfoActivity extends Activity {
 				
 				mBluetoothLeService.setCharacteristicNotification(mNotifyCharacteristic, false);
 				switchButton.setBackgroundResource(R.drawable.off);
-				bSensorOn = bSensorOn?false:true;
+				bSensorOn = !bSensorOn;
 			
 				clearUI();
 			}
@@ -398,7 +396,7 @@ public class ShowInfoActivity extends Activity {
 				
 				switchButton.setBackgroundResource(R.drawable.on);
 				
-				bSensorOn = bSensorOn?false:true;
+				bSensorOn = !bSensorOn;
 			}
 
 		
@@ -424,8 +422,6 @@ public class ShowInfoActivity extends Activity {
 	{
         Log.d(TAG, "Sending result=" + strSend);
 
-        strSend.getBytes();
-        
         if ( mConnected )
         {
 	        // loops through available GATT Services.
