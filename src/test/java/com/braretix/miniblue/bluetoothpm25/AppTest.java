@@ -14,8 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1, 2 and 8: the start screen in the fonts AirApplication loads, its button, and the about
- * screen.
+ * The start screen in the fonts AirApplication loads, its button, and the about screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 to 7. Robolectric's Bluetooth shadows play the phone; the test plays the sensor.
+ * The scanner and the readings screen. Robolectric's Bluetooth shadows play the phone; the test plays the sensor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowInfoActivityTest {
